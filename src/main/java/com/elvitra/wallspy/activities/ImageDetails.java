@@ -91,7 +91,7 @@ public class ImageDetails extends AppCompatActivity {
     private AdView mAdView;
     private WallsPyConstants wallsPyConstants;
     private SwipeRefreshLayout swipeRefreshLayout;
-    private String reportItem, reportedContent = "Sexually Explicit";
+    private String reportItem = "Sexually Explicit";
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
@@ -505,7 +505,7 @@ public class ImageDetails extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:reports@wallpapers.example"));
                     emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Report Item ID: " + image.getId());
-                    if (reportedContent.equals("Copyrighted")) {
+                    if (reportItem.equals("Copyrighted")) {
                         emailIntent.putExtra(Intent.EXTRA_TEXT, "Please explain and prove that this Art Work is yours. We'll notify you after reviewing your statement");
                     } else {
                         emailIntent.putExtra(Intent.EXTRA_TEXT, "Please briefly explain why you found it '" + reportItem + "'");
