@@ -11,10 +11,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elvitra.wallspy.activities.BaseActivity;
+import com.elvitra.wallspy.activities.ImageDetails;
 import com.elvitra.wallspy.adapters.ImageAdapter;
 import com.elvitra.wallspy.fragments.HomeFragment;
 import com.elvitra.wallspy.models.Image;
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -72,14 +76,17 @@ public final class Harness {
         }
     }
 
-    /** Lets work already started on other threads finish, then runs what it posted. */
+    /**
+     * Lets work already started on other threads finish, then runs what it posted and the next
+     * frames (menus are built on an animation frame).
+     */
     public static void settle() {
         try {
             Thread.sleep(300);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
     }
 
     public static ActivityController<BaseActivity> startBase() {
@@ -133,14 +140,26 @@ public final class Harness {
         }
     }
 
-    /** The server's current record of one wallpaper, as the app parses it. */
-    public static Image wallpaper(int id) {
-        for (Image image : new Gson().fromJson(get(API + "fetchrecentwallpapers.php?offset=0&type=Babe"), Image[].class)) {
-            if (image.getId() == id) {
-                return image;
+    /** The server's current record of one wallpaper, views and downloads included. */
+    public static JsonObject record(int id) {
+        for (JsonElement element : new JsonParser().parse(get(API + "fetchrecentwallpapers.php?offset=0&type=Babe")).getAsJsonArray()) {
+            if (element.getAsJsonObject().get("id").getAsInt() == id) {
+                return element.getAsJsonObject();
             }
         }
         throw new AssertionError("no wallpaper " + id);
+    }
+
+    /** One wallpaper as the app parses it from the server. */
+    public static Image wallpaper(int id) {
+        return new Gson().fromJson(record(id), Image.class);
+    }
+
+    /** ImageDetails opened on a server wallpaper, as a grid tap opens it. */
+    public static ActivityController<ImageDetails> details(int id) {
+        server();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageDetails.class).putExtra("wallpaper", wallpaper(id));
+        return start(ImageDetails.class, intent);
     }
 
     /** True while a visible TextView in the activity's window shows exactly this text. */
