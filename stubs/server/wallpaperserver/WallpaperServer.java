@@ -4,7 +4,7 @@
  * (stubs/server/catalogue.tsv) and the request: the JSON API under /script/casual/2.0/, the view and
  * download counters, and solid-colour PNG images under /casual/, /category_img/ and /misc/.
  * The app reaches it through the JVM proxy setting, so requests arrive in absolute form
- * ("GET http://wallpapers.example/... HTTP/1.1") and any host is answered.
+ * ("GET http://wallpapers.example/... HTTP/1.1"); it answers the app's two hosts.
  */
 package wallpaperserver;
 
@@ -32,6 +32,8 @@ import java.util.stream.Collectors;
 
 public final class WallpaperServer {
     private static final String API = "/script/casual/2.0/";
+    /** The hosts the app names; a request for any other host fails as it would on the network. */
+    private static final List<String> HOSTS = Arrays.asList("wallpapers.example", "assets.example");
     private static final int PAGE = 30;
     private static final String JSON = "application/json; charset=utf-8";
     private static final Map<Integer, WallpaperServer> RUNNING = new HashMap<>();
@@ -131,8 +133,10 @@ public final class WallpaperServer {
 
     private void handle(HttpExchange ex) throws IOException {
         Reply reply;
+        String host = ex.getRequestHeaders().getFirst("Host");
         try {
-            reply = answer(ex.getRequestMethod(), ex.getRequestURI().getPath(), ex.getRequestURI().getRawQuery());
+            if (!HOSTS.contains(host)) reply = text(502, "no such host: " + host);
+            else reply = answer(ex.getRequestMethod(), ex.getRequestURI().getPath(), ex.getRequestURI().getRawQuery());
         } catch (BadRequest | IllegalArgumentException e) {
             reply = text(400, "bad request: " + e.getMessage());
         }

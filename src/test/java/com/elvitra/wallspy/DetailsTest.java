@@ -95,6 +95,14 @@ public class DetailsTest {
         int downloads = Harness.record(1).get("downloads").getAsInt();
         ImageDetails a = Harness.details(1).get();
         a.findViewById(R.id.download).performClick();
+        // the saved file means the progress is posted; the alert shows it before the completion
+        for (int i = 0; i < 1000 && !saved("Misty Lake1.jpg").isFile(); i++) SystemClock.sleep(20);
+        boolean progress = false;
+        while (!progress && !shadowOf(Looper.getMainLooper()).isIdle()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            progress = texts(a.getWindow().getDecorView()).matches("(?s).*\\d+KB / [\\d.]+KB.*");
+        }
+        assertTrue(progress);
         Harness.until(() -> Harness.shows(a, "Download Completed!"));
         assertTrue(saved("Misty Lake1.jpg").isFile());
         Harness.until(() -> Harness.record(1).get("downloads").getAsInt() > downloads);
@@ -215,6 +223,13 @@ public class DetailsTest {
     private static String text(Object in, int id) {
         View v = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
         return ((TextView) v).getText().toString();
+    }
+
+    static String texts(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) all.append(texts(((ViewGroup) v).getChildAt(i)));
+        return all.toString();
     }
 
     static File saved(String name) {
