@@ -172,18 +172,14 @@ public class ANRequest {
 
     /** What AndroidNetworking.download(...) returns; build() gives the request. */
     public static class DownloadBuilder {
-        private final String url;
-        private final String dirPath;
-        private final String fileName;
+        private final ANRequest request;
 
-        DownloadBuilder(String url, String dirPath, String fileName) {
-            this.url = url;
-            this.dirPath = dirPath;
-            this.fileName = fileName;
+        DownloadBuilder(ANRequest request) {
+            this.request = request;
         }
 
         public ANRequest build() {
-            return new ANRequest(url, dirPath, fileName);
+            return request;
         }
     }
 }

@@ -25,7 +25,7 @@ public final class AndroidNetworking {
     }
 
     public static ANRequest.DownloadBuilder download(String url, String dirPath, String fileName) {
-        return new ANRequest.DownloadBuilder(url, dirPath, fileName);
+        return new ANRequest.DownloadBuilder(new ANRequest(url, dirPath, fileName));
     }
 
     /** The one client all requests share (made on first use if initialize was not called). */
