@@ -3,6 +3,7 @@ package com.elvitra.wallspy;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -25,6 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,6 +62,26 @@ public class BrowseTest {
     static List<Image> filled(RecyclerView rv) {
         Harness.until(() -> Harness.images(rv).size() > 0);
         return Harness.images(rv);
+    }
+
+    /** The Recent and Popular pages of a category screen (Glide keeps a fragment there too). */
+    static List<Fragment> pages(DisplayCategoryWallpaper d) {
+        List<Fragment> pages = new ArrayList<>();
+        for (Fragment f : d.getSupportFragmentManager().getFragments())
+            if (f instanceof RecentCategory || f instanceof PopularCategory) pages.add(f);
+        return pages;
+    }
+
+    static SwipeRefreshLayout refresh(Fragment page) {
+        return page.getView().findViewById(R.id.refreshCW);
+    }
+
+    static void pull(Fragment page) {
+        ((ListsTest.Pull) Shadow.extract(refresh(page))).listener.onRefresh();
+    }
+
+    static ActivityController<DisplayCategoryWallpaper> category(String name) {
+        return Harness.start(DisplayCategoryWallpaper.class, new Intent().putExtra("cName", name));
     }
 
     static String title(SearchResult s) {
@@ -114,6 +139,44 @@ public class BrowseTest {
     }
 
     @Test
+    @Config(shadows = ListsTest.Pull.class)
+    public void categoryPagesEndEmptyCategoriesRefreshOnceSurviveErrorsAndStopWithTheScreen() {
+        List<Fragment> empty = pages(category("Empty").get());
+        Harness.until(() -> ShadowToast.shownToastCount() == 2); // no page at offset 0 on either tab
+        for (Fragment f : empty) assertFalse(refresh(f).isRefreshing());
+
+        RuntimeEnvironment.getApplication().getSharedPreferences("GridSize", 0).edit().putInt("column", 1).commit(); // tall rows: a scroll binds new ones
+        DisplayCategoryWallpaper d = category("Nature").get();
+        for (Fragment f : pages(d)) {
+            RecyclerView rv = f.getView().findViewById(R.id.rvCW);
+            filled(rv);
+            Harness.settle();
+            pull(f);
+            rv.scrollBy(0, 3000); // before the reply comes
+            pull(f); // again while the first reload is pending
+            filled(rv);
+            Harness.settle();
+            assertEquals(f.getClass().getSimpleName(), 4, Harness.images(rv).size());
+            Harness.answerErrors(f);
+            pull(f);
+            Harness.settle();
+            assertFalse(refresh(f).isRefreshing());
+        }
+        ((RecentCategory) pages(d).get(0)).setTotalWallpapersCount(); // a 502 for the count too
+        Harness.settle();
+        assertEquals("4 Wallpapers", ((TextView) d.findViewById(R.id.total)).getText().toString());
+
+        ActivityController<DisplayCategoryWallpaper> closing = category("Nature");
+        List<Fragment> pages = pages(closing.get());
+        List<RecyclerView> grids = new ArrayList<>();
+        for (Fragment f : pages) grids.add(f.getView().findViewById(R.id.rvCW));
+        for (RecyclerView rv : grids) filled(rv);
+        Harness.offline(5000, () -> pages.forEach(BrowseTest::pull));
+        Harness.closeAndWait(closing, 5000);
+        for (RecyclerView rv : grids) assertTrue(Harness.images(rv).isEmpty());
+    }
+
+    @Test
     public void searchShowsCountNoMatchNoticeAndANewSearchReplacesResults() {
         BaseActivity a = Harness.startBase().get();
         search(a.findViewById(R.id.toolbar), "lake city");
@@ -121,7 +184,8 @@ public class BrowseTest {
         assertEquals(SearchResult.class.getName(), intent.getComponent().getClassName());
         assertEquals("lake city", intent.getStringExtra("query"));
 
-        SearchResult s = Harness.start(SearchResult.class, intent).get();
+        ActivityController<SearchResult> search = Harness.start(SearchResult.class, intent);
+        SearchResult s = search.get();
         RecyclerView rv = s.findViewById(R.id.searchRV);
         Harness.until(() -> title(s).equals("4 Wallpapers"));
         assertEquals(Arrays.asList(12, 8, 3, 1), ListsTest.ids(Harness.images(rv)));
@@ -129,12 +193,21 @@ public class BrowseTest {
         search(s.findViewById(R.id.toolbar), "zebra");
         Harness.until(() -> title(s).equals("zebra"));
         assertTrue(Harness.images(rv).isEmpty());
+        Harness.settle();
+        assertEquals(0, rv.getChildCount()); // the grid shows the empty result too
         assertEquals(View.VISIBLE, s.findViewById(R.id.searchNotice).getVisibility());
         assertEquals(View.VISIBLE, s.findViewById(R.id.error).getVisibility());
 
-        search(s.findViewById(R.id.toolbar), "forest");
+        Toolbar bar = s.findViewById(R.id.toolbar);
+        search(bar, "lake city");
+        ((SearchView) bar.getMenu().findItem(R.id.search).getActionView()).setQuery("forest", true); // before the first reply
         Harness.until(() -> title(s).equals("1 Wallpapers"));
+        Harness.settle();
         assertEquals(Arrays.asList(2), ListsTest.ids(Harness.images(rv)));
         assertEquals(View.INVISIBLE, s.findViewById(R.id.searchNotice).getVisibility());
+
+        Harness.offline(5000, () -> search(bar, "lake"));
+        Harness.closeAndWait(search, 5000);
+        assertTrue(Harness.images(rv).isEmpty());
     }
 }

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.Rect;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -163,7 +162,7 @@ public class DetailsTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         File file = saved("Night Skyline3.jpg");
         assertTrue(file.isFile());
-        assertEquals(file.getAbsolutePath(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals("content://com.elvitra.wallspy.fileprovider/wallpapers/Night%20Skyline3.jpg", send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
     }
 
     @Test

@@ -20,9 +20,11 @@ import com.elvitra.wallspy.utils.RoomDao;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -62,13 +64,17 @@ public class GridActionsTest {
     @Config(shadows = DetailsTest.Wallpapers.class)
     public void longPressSetDownloadsFirstThenSetsTheHomeWallpaper() {
         DetailsTest.Wallpapers.set.clear();
+        RuntimeEnvironment.getApplication().getSharedPreferences("GridSize", 0).edit().putInt("column", 1).commit(); // tall rows
         BaseActivity a = Harness.startBase().get();
-        View tile = tile(a, 1);
+        View tile = tile(a, 0);
         Image w = image(tile);
         longPress(tile, R.id.set);
         DetailsTest.click(ShadowDialog.getLatestDialog(), R.id.Home);
+        ((RecyclerView) tile.getParent()).scrollBy(0, 5000); // the tile's holder goes to another row while the file downloads
         Harness.until(() -> DetailsTest.wallpaper(FLAG_SYSTEM) != null);
-        assertTrue(DetailsTest.saved(w.getName() + w.getId() + ".jpg").isFile());
+        File file = DetailsTest.saved(w.getName() + w.getId() + ".jpg");
+        assertTrue(file.isFile());
+        assertEquals(file.getAbsolutePath(), shadowOf(DetailsTest.wallpaper(FLAG_SYSTEM)).getCreatedFromPath());
     }
 
     @Test

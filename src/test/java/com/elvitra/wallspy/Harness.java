@@ -3,6 +3,7 @@ package com.elvitra.wallspy;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -10,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.elvitra.wallspy.MyRetrofit.APICalls;
+import com.elvitra.wallspy.MyRetrofit.APIClient;
 import com.elvitra.wallspy.activities.BaseActivity;
 import com.elvitra.wallspy.activities.ImageDetails;
 import com.elvitra.wallspy.adapters.ImageAdapter;
@@ -32,6 +35,7 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import okhttp3.OkHttpClient;
 import wallpaperserver.WallpaperServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -111,6 +115,44 @@ public final class Harness {
             }
         }
         throw new AssertionError("no tab " + type.getSimpleName());
+    }
+
+    /**
+     * Runs the action while nothing listens on the proxy port, until its failed loads have set
+     * their retries, due in delayMillis.
+     */
+    public static void offline(long delayMillis, Runnable action) {
+        String port = System.getProperty("http.proxyPort");
+        OkHttpClient client = (OkHttpClient) APIClient.getClient().callFactory();
+        until(() -> client.dispatcher().runningCallsCount() == 0); // loads already started end first
+        client.connectionPool().evictAll(); // so the next loads must connect anew
+        System.setProperty("http.proxyPort", "1");
+        try {
+            long retry = SystemClock.uptimeMillis() + delayMillis;
+            action.run();
+            until(() -> client.dispatcher().runningCallsCount() == 0
+                    && shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() >= retry);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+    }
+
+    /** Closes the screen, then lets the time of the retries it had pending pass. */
+    public static void closeAndWait(ActivityController<?> screen, long millis) {
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        settle();
+    }
+
+    /** Gives a screen's own API client a host the server does not serve, so each call gets a 502. */
+    public static void answerErrors(Object screen) {
+        try {
+            Field field = screen.getClass().getDeclaredField("apiClient");
+            field.setAccessible(true);
+            field.set(screen, APIClient.getClient().newBuilder().baseUrl("http://down.example/").build().create(APICalls.class));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The wallpapers an ImageAdapter grid holds. */

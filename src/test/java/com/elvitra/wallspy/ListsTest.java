@@ -2,7 +2,6 @@ package com.elvitra.wallspy;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -26,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -39,7 +39,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,8 +85,14 @@ public class ListsTest {
         rv.scrollBy(0, 100000);
     }
 
-    static void pull(BaseActivity a) {
-        ((Pull) Shadow.extract(Harness.homeTab(a, RecentFragment.class).getView().findViewById(R.id.refreshO))).listener.onRefresh();
+    static final List<Class<? extends Fragment>> TABS = Arrays.asList(RecentFragment.class, PopularFragment.class, RandomFragment.class);
+
+    static SwipeRefreshLayout refresh(BaseActivity a, Class<? extends Fragment> tab) {
+        return Harness.homeTab(a, tab).getView().findViewById(R.id.refreshO);
+    }
+
+    static void pull(BaseActivity a, Class<? extends Fragment> tab) {
+        ((Pull) Shadow.extract(refresh(a, tab))).listener.onRefresh();
     }
 
     @Test
@@ -102,7 +107,7 @@ public class ListsTest {
         assertEquals("You have reached at the bottom", ShadowToast.getTextOfLatestToast());
         assertEquals(NEWEST, ids(Harness.images(rv)));
 
-        pull(a);
+        pull(a, RecentFragment.class);
         Harness.until(() -> Harness.images(rv).size() > 0);
         assertEquals(NEWEST, ids(Harness.images(rv)));
         scrollToEnd(rv); // the reset gate lets the next page be asked for again
@@ -110,26 +115,44 @@ public class ListsTest {
     }
 
     @Test
-    public void failedRecentLoadIsRetriedAfterSevenSeconds() {
-        BaseActivity a = Harness.startBase().get();
+    public void failedLoadsAreRetriedAfterSevenSecondsUntilTheScreenCloses() {
+        ActivityController<BaseActivity> home = Harness.startBase();
+        BaseActivity a = home.get();
         RecyclerView rv = grid(a, RecentFragment.class);
         Harness.until(() -> Harness.images(rv).size() > 0);
-        String port = System.getProperty("http.proxyPort");
-        OkHttpClient client = (OkHttpClient) APIClient.getClient().callFactory();
-        Harness.until(() -> client.dispatcher().runningCallsCount() == 0); // the other tabs' loads are done
-        client.connectionPool().evictAll(); // so the reload must connect anew
-        System.setProperty("http.proxyPort", "1"); // nothing listens there: the reload fails
-        try {
-            long retry = SystemClock.uptimeMillis() + 7000;
-            pull(a);
-            Harness.until(() -> shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() >= retry);
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
+        Harness.offline(7000, () -> pull(a, RecentFragment.class));
         assertTrue(Harness.images(rv).isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         Harness.until(() -> Harness.images(rv).size() > 0);
         assertEquals(NEWEST, ids(Harness.images(rv)));
+
+        List<RecyclerView> grids = new ArrayList<>();
+        for (Class<? extends Fragment> tab : TABS) grids.add(grid(a, tab));
+        Harness.until(() -> grids.stream().allMatch(g -> Harness.images(g).size() > 0));
+        Harness.offline(7000, () -> TABS.forEach(tab -> pull(a, tab)));
+        Harness.closeAndWait(home, 7000);
+        for (RecyclerView g : grids) assertTrue(Harness.images(g).isEmpty());
+    }
+
+    @Test
+    public void refreshesWhileLoadingAndErrorRepliesLeaveEachTabWhole() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("GridSize", 0).edit().putInt("column", 1).commit(); // tall rows: a scroll binds new ones
+        BaseActivity a = Harness.startBase().get();
+        for (Class<? extends Fragment> tab : TABS) {
+            RecyclerView rv = grid(a, tab);
+            Harness.until(() -> Harness.images(rv).size() > 0);
+            Harness.settle();
+            pull(a, tab);
+            rv.scrollBy(0, 3000); // before the reply comes
+            pull(a, tab); // again while the first reload is pending
+            Harness.until(() -> Harness.images(rv).size() > 0);
+            Harness.settle();
+            assertEquals(tab.getSimpleName(), 11, Harness.images(rv).size());
+            Harness.answerErrors(Harness.homeTab(a, tab));
+            pull(a, tab);
+            Harness.settle();
+            assertFalse(tab.getSimpleName(), refresh(a, tab).isRefreshing());
+        }
     }
 
     @Test
@@ -151,6 +174,12 @@ public class ListsTest {
         assertNotEquals(ids(Harness.images(rv)), byDownloads);
         Harness.until(() -> ids(Harness.images(rv)).equals(byDownloads));
         assertFalse(d.isShowing());
+        scrollToEnd(rv);
+        Harness.until(() -> ShadowToast.shownToastCount() == 1);
+        pull(a, PopularFragment.class);
+        Harness.until(() -> Harness.images(rv).size() > 0);
+        scrollToEnd(rv); // the refresh lets the next page be asked for again
+        Harness.until(() -> ShadowToast.shownToastCount() == 2);
     }
 
     @Test

@@ -204,8 +204,9 @@ public class NavigationTest {
     }
 
     @Test
-    public void connectivityBroadcastShowsAndClearsNoInternetAlert() {
-        BaseActivity a = Harness.startBase().get();
+    public void connectivityBroadcastShowsAndClearsNoInternetAlertUntilTheScreenCloses() {
+        ActivityController<BaseActivity> home = Harness.startBase();
+        BaseActivity a = home.get();
         Context app = RuntimeEnvironment.getApplication();
         ShadowConnectivityManager cm = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
         cm.setActiveNetworkInfo(null);
@@ -223,6 +224,8 @@ public class NavigationTest {
         cm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Harness.until(() -> !Harness.shows(a, "No internet connection"));
+        home.pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
     }
 
     private static NetworkInfo network(int type, boolean up) {

@@ -87,6 +87,7 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
     private String colorName;
     private AdView mAdView;
     private InterstitialAd mInterstitialAd;
+    private NetworkInfoReceiver networkInfoReceiver;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -194,7 +195,8 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
-        registerReceiver(new NetworkInfoReceiver(), intentFilter);
+        networkInfoReceiver = new NetworkInfoReceiver();
+        registerReceiver(networkInfoReceiver, intentFilter);
 
         drawer = findViewById(R.id.drawer);
 
@@ -457,8 +459,10 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
         transaction = manager.beginTransaction();
 
         // Home is added, not replaced, under the "Home" tag that setHomeView later looks up to
-        // show it again.
-        transaction.add(R.id.content, homeFragment, "Home");
+        // show it again. A recreated activity already holds the restored one.
+        if (manager.findFragmentByTag("Home") == null) {
+            transaction.add(R.id.content, homeFragment, "Home");
+        }
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         transaction.commit();
 
@@ -622,6 +626,13 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
         // The timestamp is updated on every path, including closing the drawer or returning Home.
         // So with Rate off, a back press within 2000 ms of either one exits at once.
         back_pressed = System.currentTimeMillis();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The receiver was registered in onCreate and must not outlive this activity.
+        unregisterReceiver(networkInfoReceiver);
+        super.onDestroy();
     }
 
     public void shareApp() {

@@ -22,6 +22,7 @@ import android.support.annotation.Nullable;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.FileProvider;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -529,7 +530,8 @@ public class ImageDetails extends AppCompatActivity {
         File pictureFile = new File(Environment.getExternalStorageDirectory(), wallsPyConstants.getFolderName() + wallpaperFileName());
         if (pictureFile.exists()) {
             try {
-                Uri uri = Uri.parse("file://" + pictureFile);
+                // A content Uri from the app's FileProvider; other apps may not open file:// Uris.
+                Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", pictureFile);
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -791,7 +793,7 @@ public class ImageDetails extends AppCompatActivity {
                         if (totalBytes > 1024 * 1000) {
                             alerterDownload.setText(df.format(bytesDownloaded / 1024f / 1024f) + "MB / " + df.format(totalBytes / 1024f / 1024f) + "MB");
                         } else {
-                            alerterDownload.setText(df.format((float) (bytesDownloaded / 1024)) + "KB / " + df.format(totalBytes / 1024f) + "KB");
+                            alerterDownload.setText(df.format(bytesDownloaded / 1024f) + "KB / " + df.format(totalBytes / 1024f) + "KB");
                         }
                     }
                 })
@@ -832,6 +834,7 @@ public class ImageDetails extends AppCompatActivity {
 
                     @Override
                     public void onError(ANError error) {
+                        download.setClickable(true);
                         if (Alerter.isShowing()) {
                             Alerter.hide();
                             Alerter.create(ImageDetails.this).setTitle("Unable to download!").setText("Connection error or you haven't given the storage permission")

@@ -52,6 +52,7 @@ public class SearchResult extends AppCompatActivity {
     private SharedPreferences.Editor editor;
 
     private ArrayList<Image> arrayList = new ArrayList<>();
+    private Call<ArrayList<Image>> call;
     private SwipeRefreshLayout swipeRefreshLayout;
     private String query, colorName;
     private boolean isFamilyFilterOn;
@@ -244,6 +245,13 @@ public class SearchResult extends AppCompatActivity {
         LoadSearchedWallpapers(query);
     }
 
+    @Override
+    protected void onDestroy() {
+        // A reply or retry that is still pending must not reach the screen after it has closed.
+        call.cancel();
+        super.onDestroy();
+    }
+
     // Load the Ads
     public void startAds() {
         // Banner ad
@@ -311,9 +319,12 @@ public class SearchResult extends AppCompatActivity {
      */
     public void LoadSearchedWallpapers(final String query) {
         arrayList.clear();
+        adapter.notifyDataSetChanged();
 
+        // A search still pending belongs to the results as they were, so it is dropped.
+        if (call != null) call.cancel();
         // Start the search; the family filter decides the content type requested
-        Call<ArrayList<Image>> call = apiClient.getSearchedWallpapers(query, isFamilyFilterOn ? "NoBabe" : "Babe");
+        call = apiClient.getSearchedWallpapers(query, isFamilyFilterOn ? "NoBabe" : "Babe");
 
         // Retrofit on Android delivers these callbacks on the main thread, so views are updated
         // directly.
@@ -345,8 +356,10 @@ public class SearchResult extends AppCompatActivity {
             }
 
             // Each failure schedules exactly one retry of the same query after 5000 ms. Retries
-            // therefore continue every 5 seconds until a request gets any response.
+            // therefore continue every 5 seconds until a request gets any response, or until a
+            // newer search or the screen's end cancels the call.
             public void onFailure(Call<ArrayList<Image>> call, Throwable t) {
+                if (call.isCanceled()) return;
                 Toast.makeText(SearchResult.this, t.getMessage(), Toast.LENGTH_SHORT).show();
 
                 // Created on the main thread, so the retry also runs on the main thread.
@@ -354,7 +367,7 @@ public class SearchResult extends AppCompatActivity {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        LoadSearchedWallpapers(query);
+                        if (!call.isCanceled()) LoadSearchedWallpapers(query);
                     }
                 }, 5000);
             }

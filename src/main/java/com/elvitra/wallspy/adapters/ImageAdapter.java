@@ -234,7 +234,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.MyViewHolder
 
                                 //If it is already downloaded then set that image as wallpaper
                                 if (folder.exists()) {
-                                    setAsWallpaper("homescreen");
+                                    setAsWallpaper("homescreen", image);
                                 }
                                 //If not then, download it from server then set as wallpaper
                                 else {
@@ -252,7 +252,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.MyViewHolder
 
                                 //If it is already downloaded then set that image as wallpaper
                                 if (folder.exists()) {
-                                    setAsWallpaper("lockscreen");
+                                    setAsWallpaper("lockscreen", image);
                                 }
                                 //If not then, download it from server then set as wallpaper
                                 else {
@@ -272,7 +272,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.MyViewHolder
                                 if (folder.exists()) {
                                     // "bothscreen" has no case of its own in setAsWallpaper. It
                                     // falls to the default, which sets both home and lock.
-                                    setAsWallpaper("bothscreen");
+                                    setAsWallpaper("bothscreen", image);
                                 }
                                 //If not then, download it from server then set as wallpaper
                                 else {
@@ -299,7 +299,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.MyViewHolder
                         if (folder.exists()) {
                             // Below N there is no choice to offer, so only the home-screen
                             // wallpaper is set.
-                            setAsWallpaper("homescreen");
+                            setAsWallpaper("homescreen", image);
                         }
                         //If not then, download it from server then set as wallpaper
                         else {
@@ -430,10 +430,8 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.MyViewHolder
                                         df.format(((float) totalBytes / 1024) / 1024) + "MB");
                             }
                             else{
-                                // bytesDone/1024 is integer division before the cast, so the done
-                                // figure is whole KB (1536 bytes shows "1KB"). The total keeps its
-                                // decimals (1536 bytes shows "1.5KB").
-                                alerterDownload.setText(df.format((float)(bytesDone/1024))+"KB / "+df.format(((float) totalBytes / 1024)) + "KB");
+                                // Both figures keep up to two decimals (1536 bytes shows "1.5KB").
+                                alerterDownload.setText(df.format(((float) bytesDone / 1024))+"KB / "+df.format(((float) totalBytes / 1024)) + "KB");
                             }
                         }
 
@@ -452,7 +450,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.MyViewHolder
 
                             //If requested action was not just download it then set the wallpaper accordingly
                             if(!id.equals("download")){
-                                setAsWallpaper(id);
+                                setAsWallpaper(id, image);
                             }
 
                             //Else show that the wallpaper is downloaded
@@ -499,7 +497,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.MyViewHolder
 
         }
         //This Method set the selected wallpaper as wallpaper on user device
-        public void setAsWallpaper(final String onWhat) {
+        public void setAsWallpaper(final String onWhat, final Image image) {
 
             // onWhat picks the target: "homescreen", "lockscreen", or anything else for both. It
             // also fills the waiting text, e.g. "Setting wallpaper on your homescreen".
@@ -514,13 +512,10 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.MyViewHolder
 
             //Rather than using the main thread, it uses another thread to perform the background task
             Thread thread = new Thread(new Runnable() {
-                // Decoding and setBitmap run off the main thread. The file is found by the
-                // holder's position at the time the thread runs, so the item has to still be at
-                // that position.
+                // Decoding and setBitmap run off the main thread. The file is found from the image
+                // chosen when the action began, whatever the holder shows by the time this runs.
                 public void run() {
                     final WallsPyConstants wallsPyConstants = new WallsPyConstants(context);
-                    //Get the selected wallpaper
-                    final Image image = imageArrayList.get(getAdapterPosition());
 
                     //Extract the extension (.png. jpg, .jpeg) from original image name
                     final String wallpaper_extn = image.getImage_url().

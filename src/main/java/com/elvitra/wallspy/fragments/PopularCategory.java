@@ -45,6 +45,7 @@ public class PopularCategory extends Fragment {
     private int viewThreshold = 1;
     SwipeRefreshLayout swipeRefreshLayout;
     String categoryName;
+    private Call<ArrayList<Image>> call;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -65,6 +66,7 @@ public class PopularCategory extends Fragment {
                 // the emptied list's count would never exceed the old previousTotal, and paging
                 // would stop after the first page.
                 arrayList.clear();
+                adapter.notifyDataSetChanged();
                 offset = 0;
                 isLoading = true;
                 pastVisibleItems = 0;
@@ -149,10 +151,24 @@ public class PopularCategory extends Fragment {
         super.onActivityCreated(savedInstanceState);
     }
 
+    @Override
+    public void onDestroyView() {
+        // A reply or retry that is still pending must not reach the views after they are gone.
+        call.cancel();
+        // A new view loads the list again from its first page, so nothing is kept for it.
+        arrayList.clear();
+        offset = 0;
+        isLoading = true;
+        previousTotal = 0;
+        super.onDestroyView();
+    }
+
     private void LoadPopularData() {
 
 
-        Call<ArrayList<Image>> call = apiClient.getCategoriesWallpapers(categoryName, offset, "Popular");
+        // A request still pending belongs to the list as it was before this load, so it is dropped.
+        if (call != null) call.cancel();
+        call = apiClient.getCategoriesWallpapers(categoryName, offset, "Popular");
         call.enqueue(new Callback<ArrayList<Image>>() {
             @Override
             public void onResponse(Call<ArrayList<Image>> call, Response<ArrayList<Image>> response) {
@@ -163,8 +179,12 @@ public class PopularCategory extends Fragment {
                     progressBar.setVisibility(View.INVISIBLE);
                     recyclerView.setClipToPadding(true);
                     recyclerView.setPadding(0, 0, 0, 0);
+                    swipeRefreshLayout.setRefreshing(false);
                 } else {
-                    arrayList.addAll(response.body());
+                    // Any other error status has no body and adds nothing.
+                    if (response.body() != null) {
+                        arrayList.addAll(response.body());
+                    }
                     progressBar.setVisibility(View.INVISIBLE);
                     recyclerView.setClipToPadding(true);
                     recyclerView.setPadding(0, 0, 0, 0);
@@ -178,12 +198,13 @@ public class PopularCategory extends Fragment {
             @Override
             public void onFailure(Call<ArrayList<Image>> call, Throwable t) {
                 // A failed request is retried after 5 seconds with the same offset and repeats
-                // until one gets a response.
+                // until one gets a response, unless a newer load or the view's end has cancelled
+                // this call meanwhile.
                 final Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        LoadPopularData();
+                        if (!call.isCanceled()) LoadPopularData();
                     }
                 }, 5000);
 

@@ -56,6 +56,7 @@ public class PopularFragment extends Fragment {
     private int previousTotal = 0;
     private int viewThreshold = 1;
     private SwipeRefreshLayout swipeRefreshLayout;
+    private Call<ArrayList<Image>> call;
 
 @Nullable
     @Override
@@ -73,9 +74,17 @@ public class PopularFragment extends Fragment {
             @Override
             public void onRefresh() {
                 // Reloads from offset 0 with the ordering currently selected. The paging counters
-                // keep their values here.
+                // go back to their start values too, or the emptied list would never count as
+                // loaded.
                 arrayList.clear();
+                adapter.notifyDataSetChanged();
                 offset = 0;
+                isLoading = true;
+                pastVisibleItems = 0;
+                visibleItemsCount = 0;
+                totalItemCount = 0;
+                previousTotal = 0;
+                viewThreshold = 1;
                 if (isSetToMostViewed) {
                     LoadPopularData();
                 } else {
@@ -158,6 +167,18 @@ public class PopularFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // A reply or retry that is still pending must not reach the views after they are gone.
+        call.cancel();
+        // A new view loads the list again from its first page, so nothing is kept for it.
+        arrayList.clear();
+        offset = 0;
+        isLoading = true;
+        previousTotal = 0;
+        super.onDestroyView();
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The filter item shows only for this list, and delete stays hidden.
         menu.findItem(R.id.action_filter).setVisible(true);
@@ -208,6 +229,7 @@ public class PopularFragment extends Fragment {
 
                     swipeRefreshLayout.setRefreshing(true);
                     arrayList.clear();
+                    adapter.notifyDataSetChanged();
                     offset = 0;
                     isLoading = true;
                     pastVisibleItems = 0;
@@ -229,6 +251,7 @@ public class PopularFragment extends Fragment {
 
                     swipeRefreshLayout.setRefreshing(true);
                     arrayList.clear();
+                    adapter.notifyDataSetChanged();
                     offset = 0;
                     isLoading = true;
                     pastVisibleItems = 0;
@@ -265,7 +288,9 @@ public class PopularFragment extends Fragment {
             d = "downloads";
         }
 
-        Call<ArrayList<Image>> call = apiClient.getPopularWallpapers(f, d, offset);
+        // A request still pending belongs to the list as it was before this load, so it is dropped.
+        if (call != null) call.cancel();
+        call = apiClient.getPopularWallpapers(f, d, offset);
         call.enqueue(new Callback<ArrayList<Image>>() {
             @Override
             public void onResponse(Call<ArrayList<Image>> call, Response<ArrayList<Image>> response) {
@@ -276,8 +301,12 @@ public class PopularFragment extends Fragment {
                     progressBar.setVisibility(View.INVISIBLE);
                     recyclerView.setClipToPadding(true);
                     recyclerView.setPadding(0, 0, 0, 0);
+                    swipeRefreshLayout.setRefreshing(false);
                 } else {
-                    arrayList.addAll(response.body());
+                    // Any other error status has no body and adds nothing.
+                    if (response.body() != null) {
+                        arrayList.addAll(response.body());
+                    }
                     progressBar.setVisibility(View.INVISIBLE);
                     recyclerView.setClipToPadding(true);
                     recyclerView.setPadding(0, 0, 0, 0);
@@ -289,13 +318,14 @@ public class PopularFragment extends Fragment {
             @Override
             public void onFailure(Call<ArrayList<Image>> call, Throwable t) {
                 // A failed request is retried after 7 seconds with the same offset and repeats
-                // until one gets a response.
+                // until one gets a response, unless a newer load or the view's end has cancelled
+                // this call meanwhile.
                 final Handler handler = new Handler();
 
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        LoadPopularData();
+                        if (!call.isCanceled()) LoadPopularData();
                     }
                 }, 7000);
             }

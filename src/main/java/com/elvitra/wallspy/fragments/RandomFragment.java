@@ -44,6 +44,7 @@ public class RandomFragment extends Fragment {
     private int previousTotal = 0;
     private int viewThreshold = 1;
     private SwipeRefreshLayout swipeRefreshLayout;
+    private Call<ArrayList<Image>> call;
 
     @Nullable
     @Override
@@ -64,6 +65,7 @@ public class RandomFragment extends Fragment {
                 // the emptied list's count would never exceed the old total, and scrolling would
                 // stop loading.
                 arrayList.clear();
+                adapter.notifyDataSetChanged();
                 isLoading = true;
                 pastVisibleItems = 0;
                 visibleItemsCount = 0;
@@ -140,6 +142,17 @@ public class RandomFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // A reply or retry that is still pending must not reach the views after they are gone.
+        call.cancel();
+        // A new view loads the list again from its first page, so nothing is kept for it.
+        arrayList.clear();
+        isLoading = true;
+        previousTotal = 0;
+        super.onDestroyView();
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // This list hides both the filter and delete menu items.
         menu.findItem(R.id.action_filter).setVisible(false);
@@ -161,7 +174,9 @@ public class RandomFragment extends Fragment {
         } else {
             f = "Babe";
         }
-        Call<ArrayList<Image>> call = apiClient.getRandomWallpapers(f);
+        // A request still pending belongs to the list as it was before this load, so it is dropped.
+        if (call != null) call.cancel();
+        call = apiClient.getRandomWallpapers(f);
         call.enqueue(new Callback<ArrayList<Image>>() {
             @Override
             public void onResponse(Call<ArrayList<Image>> call, Response<ArrayList<Image>> response) {
@@ -172,8 +187,12 @@ public class RandomFragment extends Fragment {
                     progressBar.setVisibility(View.INVISIBLE);
                     recyclerView.setClipToPadding(true);
                     recyclerView.setPadding(0, 0, 0, 0);
+                    swipeRefreshLayout.setRefreshing(false);
                 } else {
-                    arrayList.addAll(response.body());
+                    // Any other error status has no body and adds nothing.
+                    if (response.body() != null) {
+                        arrayList.addAll(response.body());
+                    }
                     progressBar.setVisibility(View.INVISIBLE);
                     recyclerView.setClipToPadding(true);
                     recyclerView.setPadding(0, 0, 0, 0);
@@ -185,13 +204,14 @@ public class RandomFragment extends Fragment {
             @Override
             public void onFailure(Call<ArrayList<Image>> call, Throwable t) {
                 // A failed request is retried after 7 seconds and repeats until one gets a
-                // response.
+                // response, unless a newer load or the view's end has cancelled this call
+                // meanwhile.
                 final Handler handler = new Handler();
 
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        LoadRandomData();
+                        if (!call.isCanceled()) LoadRandomData();
                     }
                 }, 7000);
             }

@@ -58,6 +58,8 @@ public class RecentCategory extends Fragment {
      * Slack, in items, before the end of the list at which the next page is requested.
      */
     private int viewThreshold =1;
+    private Call<ArrayList<Image>> getCall;
+    private Call<ResponseBody> totalCall;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -76,6 +78,7 @@ public class RecentCategory extends Fragment {
                 // count, isLoading would stay true until the list grew past that size, and no
                 // later page would load.
                 arrayList.clear();
+                adapter.notifyDataSetChanged();
                 offset = 0;
                 isLoading = true;
                 pastVisibleItems = 0;
@@ -154,17 +157,30 @@ public class RecentCategory extends Fragment {
         super.onActivityCreated(savedInstanceState);
     }
 
+    @Override
+    public void onDestroyView() {
+        // A reply or retry that is still pending must not reach the views after they are gone.
+        getCall.cancel();
+        totalCall.cancel();
+        // A new view loads the list again from its first page, so nothing is kept for it.
+        arrayList.clear();
+        offset = 0;
+        isLoading = true;
+        previousTotal = 0;
+        super.onDestroyView();
+    }
+
     /**
-     * The response body text is shown as-is, followed by " Wallpapers". On failure it retries
-     * every 5 s with no limit.
+     * The response body text is shown as-is, followed by " Wallpapers"; an error status shows
+     * nothing. On failure it retries every 5 s with no limit while the view lasts.
      */
     public void setTotalWallpapersCount(){
-        Call<ResponseBody> getCall = apiClient.getTotalNumberOfWallpapers(categoryName);
-        getCall.enqueue(new Callback<ResponseBody>() {
+        totalCall = apiClient.getTotalNumberOfWallpapers(categoryName);
+        totalCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    total.setText(response.body().string()+" Wallpapers");
+                    if (response.body() != null) total.setText(response.body().string()+" Wallpapers");
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -175,29 +191,35 @@ public class RecentCategory extends Fragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        setTotalWallpapersCount();
+                        if (!call.isCanceled()) setTotalWallpapersCount();
                     }
                 }, 5000);
             }
         });
     }
     private void LoadRecentData(){
-        Call<ArrayList<Image>> getCall=apiClient.getCategoriesWallpapers(categoryName,offset,"Recent");
+        // A request still pending belongs to the list as it was before this load, so it is dropped.
+        if (getCall != null) getCall.cancel();
+        getCall=apiClient.getCategoriesWallpapers(categoryName,offset,"Recent");
         getCall.enqueue(new Callback<ArrayList<Image>>() {
             @Override
             public void onResponse(Call<ArrayList<Image>> call, Response<ArrayList<Image>> response) {
-                // A 404 is taken as the end of the list. The loaded items stay and only the
-                // loading footer is removed.
+                // A 404 is taken as the end of the list. The loaded items stay; the loading footer
+                // and the refresh spinner are removed.
                 if (response.code()==404){
                     Toast.makeText(getContext(),"You have reached at the bottom",Toast.LENGTH_SHORT).show();
                         progressBar.setVisibility(View.INVISIBLE);
                         recyclerView.setClipToPadding(true);
                         recyclerView.setPadding(0,0,0,0);
+                        swipeRefreshLayout.setRefreshing(false);
                 }
                 else{
                         // Pages are appended, never replaced, so the list order follows the
                         // offsets requested.
-                        arrayList.addAll(response.body());
+                        // Any other error status has no body and adds nothing.
+                        if (response.body() != null) {
+                            arrayList.addAll(response.body());
+                        }
                         progressBar.setVisibility(View.INVISIBLE);
                         recyclerView.setClipToPadding(true);
                         recyclerView.setPadding(0,0,0,0);
@@ -209,11 +231,12 @@ public class RecentCategory extends Fragment {
             @Override
             public void onFailure(Call<ArrayList<Image>> call, Throwable t) {
                // The same offset is retried after 5 s on the main thread, with no limit on
-               // attempts.
+               // attempts, unless a newer load or the view's end has cancelled this call
+               // meanwhile.
                new Handler().postDelayed(new Runnable() {
                    @Override
                    public void run() {
-                       LoadRecentData();
+                       if (!call.isCanceled()) LoadRecentData();
                    }
                }, 5000);
             }

@@ -47,6 +47,7 @@ public class RecentFragment extends Fragment {
     private int previousTotal = 0;
     private int viewThreshold = 1;
     private boolean isFamilyFilterOn;
+    private Call<ArrayList<Image>> getCall;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -66,6 +67,7 @@ public class RecentFragment extends Fragment {
                 // Every paging counter goes back to its start value. A stale previousTotal would
                 // keep isLoading true and block further pages.
                 arrayList.clear();
+                adapter.notifyDataSetChanged();
                 offset = 0;
                 isLoading = true;
                 pastVisibleItems = 0;
@@ -131,6 +133,18 @@ public class RecentFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // A reply or retry that is still pending must not reach the views after they are gone.
+        getCall.cancel();
+        // A new view loads the list again from its first page, so nothing is kept for it.
+        arrayList.clear();
+        offset = 0;
+        isLoading = true;
+        previousTotal = 0;
+        super.onDestroyView();
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The filter and delete actions are hidden while this fragment supplies the menu.
         menu.findItem(R.id.action_filter).setVisible(false);
@@ -147,7 +161,9 @@ public class RecentFragment extends Fragment {
 
     private void LoadRecentData(){
         // The filter flag chooses which of two fixed strings is sent with the offset.
-        Call<ArrayList<Image>> getCall=apiClient.getRecentWallpapers(offset,isFamilyFilterOn?"NoBabe":"Babe");
+        // A request still pending belongs to the list as it was before this load, so it is dropped.
+        if (getCall != null) getCall.cancel();
+        getCall=apiClient.getRecentWallpapers(offset,isFamilyFilterOn?"NoBabe":"Babe");
         getCall.enqueue(new Callback<ArrayList<Image>>() {
             @Override
             public void onResponse(Call<ArrayList<Image>> call, Response<ArrayList<Image>> response) {
@@ -157,10 +173,14 @@ public class RecentFragment extends Fragment {
                         progressBar.setVisibility(View.INVISIBLE);
                         recyclerView.setClipToPadding(true);
                         recyclerView.setPadding(0,0,0,0);
+                        swipeRefreshLayout.setRefreshing(false);
 
                 }
                 else{
-                        arrayList.addAll(response.body());
+                        // Any other error status has no body and adds nothing.
+                        if (response.body() != null) {
+                            arrayList.addAll(response.body());
+                        }
                         progressBar.setVisibility(View.INVISIBLE);
                         recyclerView.setClipToPadding(true);
                         recyclerView.setPadding(0,0,0,0);
@@ -171,11 +191,12 @@ public class RecentFragment extends Fragment {
 
             @Override
             public void onFailure(Call<ArrayList<Image>> call, Throwable t) {
-                // The same offset is retried after 7 s, with no limit on attempts.
+                // The same offset is retried after 7 s, with no limit on attempts, unless a newer
+                // load or the view's end has cancelled this call meanwhile.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        LoadRecentData();
+                        if (!call.isCanceled()) LoadRecentData();
                     }
                 }, 7000);
             }
