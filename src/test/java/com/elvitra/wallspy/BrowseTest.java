@@ -16,10 +16,7 @@ import com.elvitra.wallspy.activities.DisplayCategoryWallpaper;
 import com.elvitra.wallspy.activities.SearchResult;
 import com.elvitra.wallspy.fragments.CategoryFragment;
 import com.elvitra.wallspy.fragments.PopularCategory;
-import com.elvitra.wallspy.fragments.PopularFragment;
-import com.elvitra.wallspy.fragments.RandomFragment;
 import com.elvitra.wallspy.fragments.RecentCategory;
-import com.elvitra.wallspy.fragments.RecentFragment;
 import com.elvitra.wallspy.models.Image;
 
 import org.junit.Test;
@@ -98,7 +95,7 @@ public class BrowseTest {
         for (boolean on : new boolean[]{false, true}) {
             RuntimeEnvironment.getApplication().getSharedPreferences("GridSize", 0).edit().putBoolean("FamilyFilter", on).commit();
             BaseActivity a = Harness.startBase().get();
-            for (Class<? extends Fragment> tab : Arrays.asList(RecentFragment.class, PopularFragment.class, RandomFragment.class)) {
+            for (Class<? extends Fragment> tab : ListsTest.TABS) {
                 int babes = 0;
                 for (Image i : filled(ListsTest.grid(a, tab))) babes += i.getCategory().equals("Babe") ? 1 : 0;
                 assertEquals(tab.getSimpleName(), on ? 0 : 2, babes);
@@ -128,8 +125,7 @@ public class BrowseTest {
         assertEquals(2, tabs.getTabCount());
         assertEquals("Recent Popular", tabs.getTabAt(0).getText() + " " + tabs.getTabAt(1).getText());
         List<String> grids = new ArrayList<>();
-        for (Fragment f : d.getSupportFragmentManager().getFragments()) {
-            if (!(f instanceof RecentCategory || f instanceof PopularCategory)) continue; // Glide keeps a fragment there too
+        for (Fragment f : pages(d)) {
             grids.add(f.getClass().getSimpleName());
             List<Integer> shown = ListsTest.ids(filled(f.getView().findViewById(R.id.rvCW)));
             assertEquals(f instanceof RecentCategory ? Arrays.asList(13, 7, 2, 1)
@@ -169,8 +165,11 @@ public class BrowseTest {
         ActivityController<DisplayCategoryWallpaper> closing = category("Nature");
         List<Fragment> pages = pages(closing.get());
         List<RecyclerView> grids = new ArrayList<>();
-        for (Fragment f : pages) grids.add(f.getView().findViewById(R.id.rvCW));
-        for (RecyclerView rv : grids) filled(rv);
+        for (Fragment f : pages) {
+            RecyclerView rv = f.getView().findViewById(R.id.rvCW);
+            filled(rv);
+            grids.add(rv);
+        }
         Harness.offline(5000, () -> pages.forEach(BrowseTest::pull));
         Harness.closeAndWait(closing, 5000);
         for (RecyclerView rv : grids) assertTrue(Harness.images(rv).isEmpty());
