@@ -782,7 +782,7 @@ public class ImageDetails extends AppCompatActivity {
         }
     }
 
-    public void downloadImage(String URL, String path, String fileName, final String id) {
+    public void downloadImage(String URL, String path, String fileName, final String action) {
         final DecimalFormat df = new DecimalFormat();
         df.setMaximumFractionDigits(2);
         AndroidNetworking.download(URL, path, fileName)
@@ -801,7 +801,7 @@ public class ImageDetails extends AppCompatActivity {
                     @Override
                     public void onDownloadComplete() {
                         new IncrementData(ImageDetails.this.image.getId()).execute("download");
-                        switch (id) {
+                        switch (action) {
                             case "share":
                                 if (Alerter.isShowing()) {
                                     Alerter.hide();

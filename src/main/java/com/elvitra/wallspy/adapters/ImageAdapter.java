@@ -71,8 +71,8 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.MyViewHolder
         this.context = context;
         // Both grid settings live in the "GridSize" preferences file. HighRes defaults to false
         // and is read only here.
-        SharedPreferences appNightMode = context.getSharedPreferences("GridSize",MODE_PRIVATE);
-        highResolution = appNightMode.getBoolean("HighRes",false);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("GridSize",MODE_PRIVATE);
+        highResolution = sharedPreferences.getBoolean("HighRes",false);
 
     }
 
@@ -382,7 +382,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.MyViewHolder
 
 
         //Download the wallpaper from the server
-        public void downloadImage(final String id) {
+        public void downloadImage(final String action) {
 
             //Show alert progress dialog
             final Alerter alerterDownload = Alerter.create(activity)
@@ -393,7 +393,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.MyViewHolder
                     .setIcon(R.drawable.ic_download)
                     .enableInfiniteDuration(true);
             // The progress alert has no timeout and stays until the completion or error handler
-            // hides it. id is the follow-up action: "download" only reports completion, and any
+            // hides it. action is the follow-up action: "download" only reports completion, and any
             // other value is passed on to setAsWallpaper.
             alerterDownload.show();
 
@@ -449,8 +449,8 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.MyViewHolder
                             alerterDownload.hide();
 
                             //If requested action was not just download it then set the wallpaper accordingly
-                            if(!id.equals("download")){
-                                setAsWallpaper(id, image);
+                            if(!action.equals("download")){
+                                setAsWallpaper(action, image);
                             }
 
                             //Else show that the wallpaper is downloaded

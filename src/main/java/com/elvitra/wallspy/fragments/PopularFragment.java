@@ -272,25 +272,25 @@ public class PopularFragment extends Fragment {
 
     private void LoadPopularData() {
 
-        String f="";
-        String d="";
+        String type="";
+        String filter="";
         // Both query values are derived from the flags on every call, so any reload or retry uses
         // the current filter and ordering.
         if (isFamilyFilterOn) {
-            f = "NoBabe";
+            type = "NoBabe";
         } else {
-            f = "Babe";
+            type = "Babe";
         }
 
         if (isSetToMostViewed) {
-            d = "views";
+            filter = "views";
         } else {
-            d = "downloads";
+            filter = "downloads";
         }
 
         // A request still pending belongs to the list as it was before this load, so it is dropped.
         if (call != null) call.cancel();
-        call = apiClient.getPopularWallpapers(f, d, offset);
+        call = apiClient.getPopularWallpapers(type, filter, offset);
         call.enqueue(new Callback<ArrayList<Image>>() {
             @Override
             public void onResponse(Call<ArrayList<Image>> call, Response<ArrayList<Image>> response) {

@@ -168,15 +168,15 @@ public class RandomFragment extends Fragment {
     }
 
     private void LoadRandomData() {
-        String f = "";
+        String type = "";
         if (isFamilyFilterOn) {
-            f = "NoBabe";
+            type = "NoBabe";
         } else {
-            f = "Babe";
+            type = "Babe";
         }
         // A request still pending belongs to the list as it was before this load, so it is dropped.
         if (call != null) call.cancel();
-        call = apiClient.getRandomWallpapers(f);
+        call = apiClient.getRandomWallpapers(type);
         call.enqueue(new Callback<ArrayList<Image>>() {
             @Override
             public void onResponse(Call<ArrayList<Image>> call, Response<ArrayList<Image>> response) {

@@ -92,17 +92,17 @@ public class RecentCategory extends Fragment {
         // A theme of "Light" selects the light count label in the activity; any other value,
         // including the "Default" fallback, uses R.id.total. The column count comes from the same
         // preferences and defaults to 1.
-        SharedPreferences theme = getActivity().getSharedPreferences("GridSize", 0);
-        String Th = theme.getString("Theme","Default");
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("GridSize", 0);
+        String colorName = sharedPreferences.getString("Theme","Default");
 
-        if (Th.equals("Light")){
+        if (colorName.equals("Light")){
             total = (TextView)getActivity().findViewById(R.id.totalLight);
         }else {
             total = (TextView)getActivity().findViewById(R.id.total);
         }
 
         swipeRefreshLayout.setRefreshing(true);
-        final GridLayoutManager gridLayoutManager =new GridLayoutManager(view.getContext(), theme.getInt("column",1));
+        final GridLayoutManager gridLayoutManager =new GridLayoutManager(view.getContext(), sharedPreferences.getInt("column",1));
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setHasFixedSize(true);
         adapter = new ImageAdapter(arrayList, view.getContext());
