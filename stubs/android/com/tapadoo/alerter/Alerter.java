@@ -347,7 +347,7 @@ public final class Alerter {
             return DEFAULT_COLOR;
         }
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 return activity.getResources().getColor(res, activity.getTheme());
             }
             return activity.getResources().getColor(res);

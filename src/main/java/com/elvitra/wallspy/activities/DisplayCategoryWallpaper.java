@@ -39,7 +39,7 @@ public class DisplayCategoryWallpaper extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // The theme has to be set before setContentView, or the layout inflates with the manifest
         // theme. A stored name that matches no case keeps that manifest theme.
-        sharedPreferences = getSharedPreferences("GridSize", 0);
+        sharedPreferences = getSharedPreferences("GridSize", MODE_PRIVATE);
         editor = sharedPreferences.edit();
         String colorName = sharedPreferences.getString("Theme", "Default");
 
@@ -91,7 +91,7 @@ public class DisplayCategoryWallpaper extends AppCompatActivity {
 
             // Dark status bar icons need API 23. Below that, the status bar keeps the theme's
             // colour.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Window window = this.getWindow();
                 View view = window.getDecorView();
                 window.setStatusBarColor(ContextCompat.getColor(DisplayCategoryWallpaper.this, R.color.light));
@@ -141,7 +141,7 @@ public class DisplayCategoryWallpaper extends AppCompatActivity {
         // setNavigationBarColor exists from API 21. The theme name maps to 0–6 and then to a
         // colour. An unknown name gives -1, which matches no case and leaves the bar unchanged.
         if (sharedPreferences.getBoolean("ColorNavigationBar", false)) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 int whatIsTheTheme = 0;
 
                 switch (colorName) {

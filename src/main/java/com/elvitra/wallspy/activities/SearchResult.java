@@ -66,7 +66,7 @@ public class SearchResult extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Get the currently selected theme that will set and storing it to a variable
-        sharedPreferences = getSharedPreferences("GridSize", 0);
+        sharedPreferences = getSharedPreferences("GridSize", MODE_PRIVATE);
         editor = sharedPreferences.edit();
         colorName = sharedPreferences.getString("Theme", "Default");
 
@@ -119,7 +119,7 @@ public class SearchResult extends AppCompatActivity {
             appBarLayout.setVisibility(View.INVISIBLE);
             setSupportActionBar(toolbarLight);
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Window window = this.getWindow();
                 View view = window.getDecorView();
                 window.setStatusBarColor(ContextCompat.getColor(SearchResult.this, R.color.light));
@@ -145,7 +145,7 @@ public class SearchResult extends AppCompatActivity {
         // The theme name maps to 0–6 and then to a colour. An unknown name gives -1, which matches
         // no case and leaves the navigation bar unchanged.
         if (sharedPreferences.getBoolean("ColorNavigationBar", false)) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 int whatIsTheTheme = 0;
 
                 switch (colorName) {
@@ -202,7 +202,7 @@ public class SearchResult extends AppCompatActivity {
         }
 
         // Are we filtering explicit content?
-        isFamilyFilterOn = getSharedPreferences("GridSize", 0).getBoolean("FamilyFilter", false);
+        isFamilyFilterOn = getSharedPreferences("GridSize", MODE_PRIVATE).getBoolean("FamilyFilter", false);
 
         // Get the apiClient
         apiClient = APIClient.getClient().create(APICalls.class);

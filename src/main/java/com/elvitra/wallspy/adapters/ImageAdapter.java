@@ -462,7 +462,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.MyViewHolder
                             }
 
                             //Update the gallery with newly downloaded wallpaper
-                            if (Build.VERSION.SDK_INT < 19) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                                 // Below API 19 the gallery is refreshed with a media-mounted
                                 // broadcast. From 19 on, only the new file is scanned, and the
                                 // scan result is ignored.

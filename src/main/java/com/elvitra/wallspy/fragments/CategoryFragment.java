@@ -1,5 +1,6 @@
 package com.elvitra.wallspy.fragments;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
@@ -41,7 +42,7 @@ public class CategoryFragment extends Fragment {
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.rvCategory);
 
         apiClient = APIClient.getClient().create(APICalls.class);
-        isFamilyFilterOn = getActivity().getSharedPreferences("GridSize", 0).getBoolean("FamilyFilter", false);
+        isFamilyFilterOn = getActivity().getSharedPreferences("GridSize", Context.MODE_PRIVATE).getBoolean("FamilyFilter", false);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new CategoryAdapter(arrayList, getContext());
         recyclerView.setAdapter(adapter);

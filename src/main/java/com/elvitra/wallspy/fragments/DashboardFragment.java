@@ -1,5 +1,6 @@
 package com.elvitra.wallspy.fragments;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -36,7 +37,7 @@ public class DashboardFragment extends Fragment {
 
         arrayList.clear();
         arrayList.addAll(BaseActivity.favoritesRoomDatabase.roomDao().getAllFavoriteWallpapers());
-        recyclerView.setLayoutManager(new GridLayoutManager(getContext(), getActivity().getSharedPreferences("GridSize", 0).getInt("column", 1)));
+        recyclerView.setLayoutManager(new GridLayoutManager(getContext(), getActivity().getSharedPreferences("GridSize", Context.MODE_PRIVATE).getInt("column", 1)));
         adapter = new FavoriteAdapter(arrayList, getContext());
         recyclerView.setAdapter(adapter);
         return view;

@@ -1,5 +1,6 @@
 package com.elvitra.wallspy.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -82,7 +83,7 @@ public class PopularCategory extends Fragment {
         recyclerView = view.findViewById(R.id.rvCW);
         // The column count is shared through the "GridSize" preferences and defaults to one
         // column.
-        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("GridSize", 0);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("GridSize", Context.MODE_PRIVATE);
         final int column = sharedPreferences.getInt("column", 1);
         final GridLayoutManager gridLayoutManager = new GridLayoutManager(view.getContext(), column);
         recyclerView.setLayoutManager(gridLayoutManager);

@@ -2,6 +2,7 @@ package com.elvitra.wallspy.fragments;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -99,7 +100,7 @@ public class PopularFragment extends Fragment {
   swipeRefreshLayout=view.findViewById(R.id.refreshO);
   recyclerView=view.findViewById(R.id.rvO);
   // The column count is shared through the "GridSize" preferences and defaults to one column.
-  SharedPreferences sharedPreferences=view.getContext().getSharedPreferences("GridSize",0);
+  SharedPreferences sharedPreferences=view.getContext().getSharedPreferences("GridSize",Context.MODE_PRIVATE);
   final int column=sharedPreferences.getInt("column",1);
   final GridLayoutManager gridLayoutManager=new GridLayoutManager(view.getContext(),column);
   recyclerView.setLayoutManager(gridLayoutManager);
@@ -264,8 +265,8 @@ public class PopularFragment extends Fragment {
                 }
             });
             dialog.show();
-            // Color 0 is fully transparent, so only the inflated layout's own background is drawn.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            // A transparent window background, so only the inflated layout's own background is drawn.
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         return super.onOptionsItemSelected(item);
     }

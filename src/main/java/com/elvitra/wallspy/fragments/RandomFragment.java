@@ -78,7 +78,7 @@ public class RandomFragment extends Fragment {
 
         progressBar = view.findViewById(R.id.progressBar0);
         recyclerView = view.findViewById(R.id.rvO);
-        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("GridSize", 0);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("GridSize", Context.MODE_PRIVATE);
         final int column = sharedPreferences.getInt("column", 1);
         final GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), column);
         recyclerView.setLayoutManager(gridLayoutManager);

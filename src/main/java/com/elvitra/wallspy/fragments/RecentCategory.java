@@ -1,5 +1,6 @@
 package com.elvitra.wallspy.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -92,7 +93,7 @@ public class RecentCategory extends Fragment {
         // A theme of "Light" selects the light count label in the activity; any other value,
         // including the "Default" fallback, uses R.id.total. The column count comes from the same
         // preferences and defaults to 1.
-        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("GridSize", 0);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("GridSize", Context.MODE_PRIVATE);
         String colorName = sharedPreferences.getString("Theme","Default");
 
         if (colorName.equals("Light")){

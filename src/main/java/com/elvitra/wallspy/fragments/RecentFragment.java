@@ -1,5 +1,6 @@
 package com.elvitra.wallspy.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -57,7 +58,7 @@ public class RecentFragment extends Fragment {
         recyclerView = (RecyclerView) view.findViewById(R.id.rvO);
 
         apiClient = APIClient.getClient().create(APICalls.class);
-        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("GridSize", 0);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("GridSize", Context.MODE_PRIVATE);
         // Read once per view creation, so a pull-to-refresh still uses the value read here.
         isFamilyFilterOn = sharedPreferences.getBoolean("FamilyFilter", false);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -79,7 +80,7 @@ public class RecentFragment extends Fragment {
             }
         });
         swipeRefreshLayout.setRefreshing(true);
-        final GridLayoutManager gridLayoutManager =new GridLayoutManager(getContext(), getActivity().getSharedPreferences("GridSize", 0).getInt("column",1));
+        final GridLayoutManager gridLayoutManager =new GridLayoutManager(getContext(), getActivity().getSharedPreferences("GridSize", Context.MODE_PRIVATE).getInt("column",1));
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setHasFixedSize(true);
         adapter = new ImageAdapter(arrayList, view.getContext());
