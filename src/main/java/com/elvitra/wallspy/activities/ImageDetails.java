@@ -29,7 +29,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.util.Log;
-import android.util.TypedValue;
 import android.view.Display;
 import android.view.GestureDetector;
 import android.view.Menu;
@@ -388,7 +387,6 @@ public class ImageDetails extends AppCompatActivity {
             if (hasSoftKeys()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
-                    int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
                     setMargins(findViewById(R.id.cardView), 0, 0, 0, getSoftButtonsBarSizePort(this) * 2 + 60);
                     setMargins(mAdView, 0, 0, 0, getSoftButtonsBarSizePort(this));
                 }
@@ -665,8 +663,7 @@ public class ImageDetails extends AppCompatActivity {
         final WallpaperManager wm = WallpaperManager.getInstance(ImageDetails.this);
         final Bitmap wallpaper;
         if (bestFit.isChecked()) {
-            final Bitmap finalBitmap = cropBitmapFromCenterAndScreenSize(WallsPy);
-            wallpaper = finalBitmap;
+            wallpaper = cropBitmapFromCenterAndScreenSize(WallsPy);
         } else {
             wallpaper = WallsPy;
         }

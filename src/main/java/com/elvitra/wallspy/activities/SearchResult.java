@@ -393,7 +393,7 @@ public class SearchResult extends AppCompatActivity {
             }
         };
 
-        MenuItem menuItem = menu.findItem(R.id.search);
+        final MenuItem menuItem = menu.findItem(R.id.search);
         menuItem.setOnActionExpandListener(onActionExpandListener);
         Drawable drawable = menuItem.getIcon();
 
@@ -409,9 +409,7 @@ public class SearchResult extends AppCompatActivity {
             }
         }
 
-        // Looks up the same item as menuItem above.
-        final MenuItem myActionMenuItem = menu.findItem(R.id.search);
-        final SearchView searchView = (SearchView) myActionMenuItem.getActionView();
+        final SearchView searchView = (SearchView) menuItem.getActionView();
         searchView.setQueryHint("Search wallpapers...");
 
         queryTextListener = new SearchView.OnQueryTextListener() {
@@ -428,7 +426,7 @@ public class SearchResult extends AppCompatActivity {
                 LoadSearchedWallpapers(query);
 
                 // Collapses the search field once the search has been sent.
-                myActionMenuItem.collapseActionView();
+                menuItem.collapseActionView();
 
                 // Returning false leaves SearchView free to perform its default submit action as
                 // well.
